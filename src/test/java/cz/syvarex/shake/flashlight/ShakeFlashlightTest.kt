@@ -124,7 +124,9 @@ class ShakeFlashlightTest {
     fun `J3 J4 the buttons start and stop the service`() {
         val activity = open()
         click(activity, R.id.buttonStart)
-        val controller = Robolectric.buildService(TorchForegroundService::class.java, shadowOf(app).nextStartedService)
+        val start = shadowOf(app).nextStartedService
+        assertEquals(TorchForegroundService::class.java.name, start.component!!.className)
+        val controller = Robolectric.buildService(TorchForegroundService::class.java, start)
         val service = controller.create().startCommand(0, 1).get()
         assertTrue(shadowOf(app).registeredReceivers.any { it.broadcastReceiver is ShakeReceiver && it.intentFilter.hasAction("shake.detector") })
         val detector = shadowOf(sensors).listeners.single()
