@@ -97,33 +97,36 @@ class ShakeReceiver : BroadcastReceiver() {
                     }
 
                     val switchSound = preferences.getBoolean("switchSound",true)
-                    if (switchSound) {
-                        // torchOn true means this shake sent the torch off.
-                        if (torchOn) {
+                    // torchOn true means this shake sent the torch off.
+                    if (torchOn) {
+                        if (switchSound) {
                             val mediaPlayer = MediaPlayer.create(context, R.raw.torch_off)
                             mediaPlayer.setVolume(1.0f, 1.0f)
+                            mediaPlayer.setOnCompletionListener { it.release() }
                             mediaPlayer.start()
-                            // A pending auto-off job is cancelled when the torch goes off.
-                            // Scheduling and cancelling happen only while switchSound is on.
-                            WorkManager.getInstance(context).cancelUniqueWork("TorchOffWork")
-                        } else {
+                        }
+                        // A pending auto-off job is cancelled when the torch goes off.
+                        WorkManager.getInstance(context).cancelUniqueWork("TorchOffWork")
+                    } else {
+                        if (switchSound) {
                             val mediaPlayer = MediaPlayer.create(context, R.raw.torch_on)
                             mediaPlayer.setVolume(1.0f, 1.0f)
+                            mediaPlayer.setOnCompletionListener { it.release() }
                             mediaPlayer.start()
+                        }
 
-                            val switchAutoOff = preferences.getBoolean("switchAutoOff",false)
-                            if(switchAutoOff){
-                                val torchOffRequest: OneTimeWorkRequest = OneTimeWorkRequestBuilder<TorchOffWorker>()
-                                    .setInitialDelay(1, TimeUnit.MINUTES)  // Set delay to 1 minute
-                                    .build()
-                                // REPLACE keeps at most one pending job. A new switch-on restarts
-                                // the one-minute delay.
-                                WorkManager.getInstance(context).enqueueUniqueWork(
-                                    "TorchOffWork",
-                                    ExistingWorkPolicy.REPLACE,
-                                    torchOffRequest
-                                )
-                            }
+                        val switchAutoOff = preferences.getBoolean("switchAutoOff",false)
+                        if(switchAutoOff){
+                            val torchOffRequest: OneTimeWorkRequest = OneTimeWorkRequestBuilder<TorchOffWorker>()
+                                .setInitialDelay(1, TimeUnit.MINUTES)  // Set delay to 1 minute
+                                .build()
+                            // REPLACE keeps at most one pending job. A new switch-on restarts
+                            // the one-minute delay.
+                            WorkManager.getInstance(context).enqueueUniqueWork(
+                                "TorchOffWork",
+                                ExistingWorkPolicy.REPLACE,
+                                torchOffRequest
+                            )
                         }
                     }
 

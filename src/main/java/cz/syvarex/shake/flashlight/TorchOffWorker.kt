@@ -15,6 +15,7 @@ class TorchOffWorker(context: Context, workerParams: WorkerParameters) : Worker(
     override fun doWork(): Result {
         val cameraManager = applicationContext.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         val cameraIds = cameraManager.cameraIdList
+        var result = Result.success()
         cameraIds.forEach { cameraId ->
             val characteristics = cameraManager.getCameraCharacteristics(cameraId)
             val hasFlash = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE)
@@ -23,12 +24,11 @@ class TorchOffWorker(context: Context, workerParams: WorkerParameters) : Worker(
                     cameraManager.setTorchMode(cameraId, false)
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    // The first failure ends the job. Any remaining cameras are left as they are,
-                    // and a failure result is not retried.
-                    return Result.failure()
+                    // The other cameras are still turned off, and the job is retried later.
+                    result = Result.retry()
                 }
             }
         }
-        return Result.success()
+        return result
     }
 }

@@ -264,10 +264,11 @@ class ShakeFlashlightTest {
         startService()
         jolt(0)
         assertTrue(played.isEmpty())
-        assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork("TorchOffWork").get().isEmpty())
+        assertEquals(WorkInfo.State.ENQUEUED, torchOffWork().state)
         assertFalse(vibrator.isVibrating)
         preferences.edit().putBoolean("switchVibrate", true).apply()
         jolt(2000)
         assertTrue(vibrator.isVibrating)
+        assertEquals(WorkInfo.State.CANCELLED, torchOffWork().state)
     }
 }
