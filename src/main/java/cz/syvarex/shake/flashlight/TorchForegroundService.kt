@@ -35,7 +35,6 @@ class TorchForegroundService : Service() {
         private const val TAG = "TorchForegroundService"
         const val CHANNEL_ID = "service_channel"
         const val NOTIFICATION_ID = 42
-        const val defaultFlags = 0
     }
 
     private lateinit var shakeReceiver: ShakeReceiver
@@ -63,8 +62,8 @@ class TorchForegroundService : Service() {
         ContextCompat.registerReceiver(
             baseContext,
             shakeReceiver,
-            IntentFilter("shake.detector"),  //broadcastIntentFilter
-            4 //flags
+            IntentFilter("shake.detector"),
+            ContextCompat.RECEIVER_NOT_EXPORTED
         )
 
 
@@ -99,7 +98,7 @@ class TorchForegroundService : Service() {
                 // Implicit broadcast with no component, which ShakeReceiver requires.
                 sendBroadcast(shakeIntent)
             },
-            seekBarTimeout.toLong(),
+            seekBarTimeout,
             seekBarSensitivity,
             switchSpecific
         )
@@ -168,7 +167,7 @@ class TorchForegroundService : Service() {
         d(TAG, "########## TorchForegroundService -> generateForegroundNotification()");
         val notificationIntent = Intent(this, MainActivity::class.java);
         val pendingIntent =
-            PendingIntent.getActivity(this, 0, notificationIntent, defaultFlags or PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         val iconNotification = ResourcesCompat.getDrawable(
             resources,
@@ -200,7 +199,7 @@ class TorchForegroundService : Service() {
             notificationManager.createNotificationChannel(mChannel)
 
         val builder = NotificationCompat.Builder(this, CHANNEL_ID)
-        val titleText = StringBuilder (resources.getString(R.string.app_name)).append(" ").append(getString(R.string.notification_foreground)).toString()
+        val titleText = "${getString(R.string.app_name)} ${getString(R.string.notification_foreground)}"
         val contentText = getString(R.string.notification_foreground_text)
         builder
             .setContentTitle(titleText)
