@@ -47,7 +47,7 @@ class ShakeReceiver : BroadcastReceiver() {
             // of this branch.
             cameraManager.registerTorchCallback(torchCallback, null)
 
-            val preferences = PreferencesHelper.getPreferences(context)!!
+            val preferences = PreferencesHelper.getPreferences(context)
 
             // Leaving this block early still unregisters the torch callback below
             run toggle@{
@@ -77,15 +77,13 @@ class ShakeReceiver : BroadcastReceiver() {
 
                         val characteristics = cameraManager.getCameraCharacteristics(id)
 
-                        val cOrientation = characteristics.get(CameraCharacteristics.LENS_FACING)!!
+                        val lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING)!!
 
-                        val cId = id
-
-                        if (cOrientation == CameraCharacteristics.LENS_FACING_BACK && characteristics.get(
+                        if (lensFacing == CameraCharacteristics.LENS_FACING_BACK && characteristics.get(
                                 CameraCharacteristics.FLASH_INFO_AVAILABLE
                             )!!
                         ) {
-                        }else if (cOrientation == CameraCharacteristics.LENS_FACING_FRONT && characteristics.get(
+                        }else if (lensFacing == CameraCharacteristics.LENS_FACING_FRONT && characteristics.get(
                                 CameraCharacteristics.FLASH_INFO_AVAILABLE
                             )!!
                         ) {
@@ -93,7 +91,7 @@ class ShakeReceiver : BroadcastReceiver() {
                             // Skips only this camera and moves on to the next id.
                             return@forEach
                         }
-                        cameraManager.setTorchMode(cId, !torchOn)
+                        cameraManager.setTorchMode(id, !torchOn)
                     }
 
                     val switchSound = preferences.getBoolean("switchSound",true)
